@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Firebase Realtime Database client: a copy of the data at one place, taken when
+ * the event was made; later writes do not change it.
+ */
+package com.google.firebase.database;
+
+import java.util.Map;
+
+public class DataSnapshot {
+    private final Object value;
+
+    DataSnapshot(Object value) {
+        this.value = FirebaseDatabase.copy(value);
+    }
+
+    public DataSnapshot child(String path) {
+        Object node = value;
+        for (String key : FirebaseDatabase.split(path)) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        }
+        return new DataSnapshot(node);
+    }
+
+    /** int/Integer, long/Long, Boolean or String; null where nothing is stored or a value of another kind is. */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Class<T> type) {
+        Class<?> boxed = type == int.class ? Integer.class : type == long.class ? Long.class : type;
+        Object read = boxed == Integer.class && value instanceof Long ? (Object) ((Long) value).intValue() : value;
+        return boxed.isInstance(read) ? (T) read : null;
+    }
+}
