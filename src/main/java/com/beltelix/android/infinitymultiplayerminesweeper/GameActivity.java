@@ -1215,10 +1215,10 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
                 mapRef.child(bigx + "").child(bigy + "").addChildEventListener(childEventListener);
                 mapRef.child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener);
                 if(!lesslag) {
-                    mapRef.child("positionxy").child(bigx + "").child((bigy - 2) + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 2) + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child(bigx + "").child(bigy + "").addChildEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener);
+                    mapRef.child("positionxy").child(bigx + "").child((bigy - 2) + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 2) + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child(bigx + "").child(bigy + "").addChildEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener2);
                 }
             } else {
                 xyposition = xyposition - 6;
@@ -1289,10 +1289,10 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
                 mapRef.child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener);
                 mapRef.child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
                 if(!lesslag) {
-                    mapRef.child("positionxy").child((bigx - 1) + "").child(bigy + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx - 1) + "").child((bigy - 1) + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
+                    mapRef.child("positionxy").child((bigx - 1) + "").child(bigy + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx - 1) + "").child((bigy - 1) + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener2);
                 }
             } else {
                 xyposition = xyposition + 1;
@@ -1315,10 +1315,10 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
                 mapRef.child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
                 mapRef.child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
                 if(!lesslag) {
-                    mapRef.child("positionxy").child(bigx + "").child((bigy + 1) + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy + 1) + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
+                    mapRef.child("positionxy").child(bigx + "").child((bigy + 1) + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy + 1) + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener2);
                 }
             } else {
                 xyposition = xyposition + 6;
@@ -1341,10 +1341,10 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
                 mapRef.child(bigx + "").child(bigy + "").addChildEventListener(childEventListener);
                 mapRef.child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
                 if(!lesslag) {
-                    mapRef.child("positionxy").child((bigx + 2) + "").child(bigy + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child((bigx + 2) + "").child((bigy - 1) + "").removeEventListener(childEventListener);
-                    mapRef.child("positionxy").child(bigx + "").child(bigy + "").addChildEventListener(childEventListener);
-                    mapRef.child("positionxy").child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
+                    mapRef.child("positionxy").child((bigx + 2) + "").child(bigy + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child((bigx + 2) + "").child((bigy - 1) + "").removeEventListener(childEventListener2);
+                    mapRef.child("positionxy").child(bigx + "").child(bigy + "").addChildEventListener(childEventListener2);
+                    mapRef.child("positionxy").child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener2);
                 }
             } else {
                 xyposition = xyposition - 1;

@@ -57,10 +57,9 @@ public class GridAdapter extends BaseAdapter {
         } else if (number == 10) {
             cell.setBackgroundResource(R.color.cellmine);
             cell.setText("*");
-        } else if (number == 100) {
-            cell.setBackgroundResource(R.drawable.flag);
-        } else if (number == 101) {
-            cell.setBackgroundResource(R.drawable.flagcode);
+        } else if (number == 100 || number == 101) {
+            cell.setBackgroundResource(R.color.cellopen);
+            cell.setCompoundDrawablesWithIntrinsicBounds(0, number == 100 ? R.drawable.flag : R.drawable.flagcode, 0, 0);
         } else {
             cell.setBackgroundResource(R.color.cellopen);
             cell.setText(number == 0 ? "" : "" + number);
