@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -80,6 +81,13 @@ public abstract class AppTest {
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         settle();
+    }
+
+    /** Types into the latest dialog's field and taps one of its buttons. */
+    static void answer(String typed, int which) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) find(dialog, EditText.class)).setText(typed);
+        button(which);
     }
 
     /** Taps the view that shows this text. */

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The starting map: in chunk 0/0, cell 14 (board index 16 at place 0) is hidden with 0, its neighbours are -1. */
@@ -48,9 +46,7 @@ public class GameActivityTest extends AppTest {
 
     static void teleport(GameActivity game, String id, int which) {
         tap(game, "ワープ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(id);
-        button(which);
+        answer(id, which);
     }
 
     @Test
