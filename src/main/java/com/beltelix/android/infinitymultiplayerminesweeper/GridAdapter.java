@@ -46,7 +46,7 @@ public class GridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView cell = new TextView(context);
-        cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getWidth() / 7));
+        cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getLayoutParams().width / 7));
         cell.setGravity(Gravity.CENTER);
         cell.setTextColor(context.getResources().getColor(R.color.celltext));
         int number = blockinfo[position];

@@ -144,10 +144,14 @@ public class GameActivityTest extends AppTest {
         return mines;
     }
 
-    @Test
-    public void digOnAMineExplodesIt() {
+    static void hideAMineAt14() {
         write("map/0/0/14/number", 9);
         write("map/0/0/14/visible", false);
+    }
+
+    @Test
+    public void digOnAMineExplodesIt() {
+        hideAMineAt14();
         GameActivity game = play();
         select(game, 16);
         tap(game, "掘る");
@@ -161,8 +165,7 @@ public class GameActivityTest extends AppTest {
 
     @Test
     public void aFlagOnAMineShowsThePlayersFlagAndOnASafeCellCosts() {
-        write("map/0/0/14/number", 9);
-        write("map/0/0/14/visible", false);
+        hideAMineAt14();
         write("map/0/0/8/number", 1);
         write("map/0/0/8/visible", false);
         GameActivity game = play();
