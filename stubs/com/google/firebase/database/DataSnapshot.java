@@ -9,8 +9,9 @@ import java.util.Map;
 public class DataSnapshot {
     private final Object value;
 
+    /** value: a copy that nothing else holds. */
     DataSnapshot(Object value) {
-        this.value = FirebaseDatabase.copy(value);
+        this.value = value;
     }
 
     public DataSnapshot child(String path) {

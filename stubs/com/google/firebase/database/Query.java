@@ -37,7 +37,7 @@ public class Query {
         database.main.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(database.get(path)));
+                listener.onDataChange(new DataSnapshot(FirebaseDatabase.copy(database.get(path))));
             }
         });
     }
