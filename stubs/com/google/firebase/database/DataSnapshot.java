@@ -4,8 +4,6 @@
  */
 package com.google.firebase.database;
 
-import java.util.Map;
-
 public class DataSnapshot {
     private final Object value;
 
@@ -15,11 +13,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String key : FirebaseDatabase.split(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return new DataSnapshot(node);
+        return new DataSnapshot(FirebaseDatabase.walk(value, FirebaseDatabase.split(path)));
     }
 
     /** int/Integer, long/Long, Boolean or String; null where nothing is stored or a value of another kind is. */

@@ -61,7 +61,11 @@ public class FirebaseDatabase {
 
     /** The value stored at path (a Map for an inner node), or null. */
     Object get(List<String> path) {
-        Object node = root;
+        return walk(root, path);
+    }
+
+    /** The value below node at path, or null where the path leaves the tree. */
+    static Object walk(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }

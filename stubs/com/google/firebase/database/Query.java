@@ -71,7 +71,7 @@ public class Query {
             Collections.sort(entries, new Comparator<Map.Entry<String, Object>>() {
                 @Override
                 public int compare(Map.Entry<String, Object> a, Map.Entry<String, Object> b) {
-                    int byValue = compareValues(at(a.getValue()), at(b.getValue()));
+                    int byValue = compareValues(FirebaseDatabase.walk(a.getValue(), orderBy), FirebaseDatabase.walk(b.getValue(), orderBy));
                     return byValue != 0 ? byValue : FirebaseDatabase.KEY_ORDER.compare(a.getKey(), b.getKey());
                 }
             });
@@ -84,13 +84,6 @@ public class Query {
             children.put(entry.getKey(), entry.getValue());
         }
         return children;
-    }
-
-    private Object at(Object child) {
-        for (String key : orderBy) {
-            child = child instanceof Map ? ((Map<?, ?>) child).get(key) : null;
-        }
-        return child;
     }
 
     /** Firebase's value order: missing first, then false, true, numbers, text, nodes. */
