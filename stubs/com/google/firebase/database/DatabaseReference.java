@@ -9,7 +9,11 @@ public class DatabaseReference extends Query {
         super(database, path, null, 0);
     }
 
+    /** Like the real client, refuses a path that holds '.', '#', '$', '[' or ']'. */
     public DatabaseReference child(String path) {
+        if (path.matches("(?s).*[.#$\\[\\]].*")) {
+            throw new IllegalArgumentException("Invalid Firebase Database path: " + path);
+        }
         List<String> childPath = new ArrayList<>(this.path);
         childPath.addAll(FirebaseDatabase.split(path));
         return new DatabaseReference(database, childPath);
@@ -18,5 +22,20 @@ public class DatabaseReference extends Query {
     /** Integer, Long, Boolean or String (whole numbers are kept as Long); null removes the node. */
     public void setValue(Object value) {
         database.set(path, value);
+    }
+
+    /**
+     * Runs the handler on the main thread on the value stored here and writes its result. Nothing
+     * else writes in between, so it always commits, and two transactions never read the same value.
+     */
+    public void runTransaction(final Transaction.Handler handler) {
+        database.main.post(new Runnable() {
+            @Override
+            public void run() {
+                Transaction.Result result = handler.doTransaction(new MutableData(FirebaseDatabase.copy(database.get(path))));
+                database.set(path, result.data.value);
+                handler.onComplete(null, true, new DataSnapshot(FirebaseDatabase.copy(database.get(path))));
+            }
+        });
     }
 }

@@ -33,11 +33,13 @@ public class Query {
         return new Query(database, path, orderBy, limit);
     }
 
+    /** The data as it stands at this call, as a server answers at once and the answer arrives later. */
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
+        final DataSnapshot snapshot = new DataSnapshot(FirebaseDatabase.copy(database.get(path)));
         database.main.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(FirebaseDatabase.copy(database.get(path))));
+                listener.onDataChange(snapshot);
             }
         });
     }
