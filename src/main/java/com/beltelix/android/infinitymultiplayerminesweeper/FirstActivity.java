@@ -16,6 +16,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 public class FirstActivity extends AppCompatActivity {
@@ -73,48 +75,80 @@ public class FirstActivity extends AppCompatActivity {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         if (userid == -1) {//データがない場合
-                                            userid = snapshot.child("nextid").getValue(int.class);
-                                            //次のIDを作る
-                                            userRef.child("nextid").setValue(userid + 1);
-                                            //自分のIDを保存
-                                            data.edit().putInt("userid", userid).apply();
+                                            //次のIDを作る(同時に始めた端末と同じIDを取らないよう、トランザクションで数える)
+                                            userRef.child("nextid").runTransaction(new Transaction.Handler() {
+                                                @Override
+                                                public Transaction.Result doTransaction(MutableData nextid) {
+                                                    if (nextid.getValue(Integer.class) != null) {
+                                                        nextid.setValue(nextid.getValue(int.class) + 1);
+                                                    }
+                                                    return Transaction.success(nextid);
+                                                }
 
-                                            userRef.child("" + userid).child("account").setValue(0);
-                                            userRef.child("" + userid).child("name").setValue("unknown");
-                                            userRef.child("" + userid).child("userid").setValue(userid);
-                                            userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
-                                            userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
-                                            userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
-                                            userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
-                                            userRef.child("" + userid).child("season"+season).child("score").setValue(0);
+                                                @Override
+                                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot nextid) {
+                                                    if (!committed) {
+                                                        showservererror();
+                                                        return;
+                                                    }
+                                                    userid = nextid.getValue(int.class) - 1;
+                                                    //自分のIDを保存
+                                                    data.edit().putInt("userid", userid).apply();
 
-                                            mapRef.child("flags").child("" + userid).setValue(100);
-                                            data.edit().putBoolean("haveflagid0", true).apply();
+                                                    userRef.child("" + userid).child("account").setValue(0);
+                                                    userRef.child("" + userid).child("name").setValue("unknown");
+                                                    userRef.child("" + userid).child("userid").setValue(userid);
+                                                    userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
+                                                    userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
+                                                    userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
+                                                    userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
+                                                    userRef.child("" + userid).child("season"+season).child("score").setValue(0);
 
-                                            gonext();
+                                                    mapRef.child("flags").child("" + userid).setValue(100);
+                                                    data.edit().putBoolean("haveflagid0", true).apply();
+
+                                                    gonext();
+                                                }
+                                            });
                                         } else {//ある場合
                                             if (!("" + snapshot.child("" + userid).child("account").getValue(int.class)).equals("0")) {
                                                 //アカウントが登録されてるとき
-                                                userid = snapshot.child("nextid").getValue(int.class);
-                                                //次のIDを作る
-                                                userRef.child("nextid").setValue(userid + 1);
-                                                //自分のIDを保存
-                                                data.edit().putInt("userid", userid).apply();
+                                                //次のIDを作る(同時に始めた端末と同じIDを取らないよう、トランザクションで数える)
+                                                userRef.child("nextid").runTransaction(new Transaction.Handler() {
+                                                    @Override
+                                                    public Transaction.Result doTransaction(MutableData nextid) {
+                                                        if (nextid.getValue(Integer.class) != null) {
+                                                            nextid.setValue(nextid.getValue(int.class) + 1);
+                                                        }
+                                                        return Transaction.success(nextid);
+                                                    }
 
-                                                userRef.child("" + userid).child("account").setValue(0);
-                                                userRef.child("" + userid).child("name").setValue("unknown");
-                                                userRef.child("" + userid).child("userid").setValue(userid);
-                                                userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
-                                                userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
-                                                userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
-                                                userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
-                                                userRef.child("" + userid).child("season"+season).child("score").setValue(0);
-                                                data.edit().putString("name","未登録").apply();
+                                                    @Override
+                                                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot nextid) {
+                                                        if (!committed) {
+                                                            showservererror();
+                                                            return;
+                                                        }
+                                                        userid = nextid.getValue(int.class) - 1;
+                                                        //自分のIDを保存
+                                                        data.edit().putInt("userid", userid).apply();
 
-                                                mapRef.child("flags").child("" + userid).setValue(100);
-                                                data.edit().putBoolean("haveflagid0", true).apply();
+                                                        userRef.child("" + userid).child("account").setValue(0);
+                                                        userRef.child("" + userid).child("name").setValue("unknown");
+                                                        userRef.child("" + userid).child("userid").setValue(userid);
+                                                        userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
+                                                        userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
+                                                        userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
+                                                        userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
+                                                        userRef.child("" + userid).child("season"+season).child("score").setValue(0);
+                                                        data.edit().putString("name","未登録").apply();
 
-                                                gonext();
+                                                        mapRef.child("flags").child("" + userid).setValue(100);
+                                                        data.edit().putBoolean("haveflagid0", true).apply();
+
+                                                        gonext();
+                                                    }
+                                                });
                                             } else {
 
                                                 gonext();
@@ -124,13 +158,14 @@ public class FirstActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
+                                        showservererror();
                                     }
                                 });
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                showservererror();
                             }
                         });
                     }

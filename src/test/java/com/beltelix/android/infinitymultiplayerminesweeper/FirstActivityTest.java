@@ -47,6 +47,18 @@ public class FirstActivityTest extends AppTest {
     }
 
     @Test
+    public void twoNewInstallsStartingTogetherGetTwoIds() {
+        // created only, so that neither reads the server before both have started
+        FirstActivity one = Robolectric.buildActivity(FirstActivity.class).create().get();
+        FirstActivity two = Robolectric.buildActivity(FirstActivity.class).create().get();
+        settle();
+        assertEquals(0, one.userid);
+        assertEquals(1, two.userid);
+        assertEquals(2L, read("users/nextid", Long.class));
+        assertEquals("unknown", read("users/1/name", String.class));
+    }
+
+    @Test
     public void withoutNetworkTheInternetErrorShows() {
         prefs().edit().putInt("language", 1).apply();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
