@@ -1018,9 +1018,12 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             if(!(snapshot.child(""+gouserid).child("bigx").getValue(long.class)+"").equals("null")){
+                                listen(false);
                                 bigx=snapshot.child(""+gouserid).child("bigx").getValue(long.class);
                                 bigy=snapshot.child(""+gouserid).child("bigy").getValue(long.class);
                                 xyposition=snapshot.child(""+gouserid).child("xyposition").getValue(int.class);
+                                data.edit().putLong("bigx", bigx).putLong("bigy", bigy).putInt("xyposition", xyposition).apply();
+                                listen(true);
                                 getpremapdata();
                             }
                             else{
@@ -1059,8 +1062,11 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if((snapshot.child("14").child("number").getValue(int.class)+"").equals("null")){
+                    listen(false);
                     bigx=ibigx-1;
                     xyposition=0;
+                    data.edit().putLong("bigx", bigx).putInt("xyposition", xyposition).apply();
+                    listen(true);
                     getpremapdata();
                 }
                 else{
@@ -1073,6 +1079,23 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
 
             }
         });
+    }
+    //テレポート用:今いる4ブロックのリスナーを付ける(true)か外す(false)
+    private void listen(boolean on){
+        for(long x=bigx;x<=bigx+1;x++){
+            for(long y=bigy-1;y<=bigy;y++){
+                if(on){
+                    mapRef.child(x+"").child(y+"").addChildEventListener(childEventListener);
+                }else{
+                    mapRef.child(x+"").child(y+"").removeEventListener(childEventListener);
+                }
+                if(!lesslag&&on){
+                    mapRef.child("positionxy").child(x+"").child(y+"").addChildEventListener(childEventListener2);
+                }else if(!lesslag){
+                    mapRef.child("positionxy").child(x+"").child(y+"").removeEventListener(childEventListener2);
+                }
+            }
+        }
     }
     private void record(int number){
         if(number>=0&&number<=3){

@@ -268,8 +268,13 @@ public class GameActivityTest extends AppTest {
 
         teleport(game, "", Dialog.BUTTON_NEGATIVE);
         assertEquals("4", cell(game, 16).getText().toString());
+        assertEquals(1L, prefs().getLong("bigx", 0));
         teleport(game, "7", Dialog.BUTTON_POSITIVE);
         assertEquals("2", cell(game, 16).getText().toString());
+        assertEquals(3L, prefs().getLong("bigx", 0));
+        write("map/3/0/14/number", 3);
+        settle();
+        assertEquals("3", cell(game, 16).getText().toString());
     }
 
     @Test
