@@ -25,6 +25,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 public class ProfileActivity extends AppCompatActivity {
@@ -56,6 +57,11 @@ public class ProfileActivity extends AppCompatActivity {
     Boolean lesslag = false;
 
     int season = -101;
+    // The ranking's child listener: one at a time, for the season it was added for
+    Query rankingquery;
+    ChildEventListener rankinglistener;
+    int rankingseason;
+    Boolean rankingarrived = false;
 
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -462,6 +468,8 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if(editname.length()==0){
                         toast("入力してください");
+                    }else if(!editname.getText().toString().matches("[^.#$\\[\\]/]*")){
+                        toast("使えない文字が含まれています。(. # $ [ ] /)");
                     }else if(editname.length()<24){
                         kname = editname.getText().toString();
                         userRef.child("namelist").child(kname+"").addListenerForSingleValueEvent(
@@ -503,6 +511,8 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if(editname.length()==0){
                         toast("Please enter.");
+                    }else if(!editname.getText().toString().matches("[^.#$\\[\\]/]*")){
+                        toast("It can't contain . # $ [ ] or /");
                     }else if(editname.length()<24){
                         kname = editname.getText().toString();
                         userRef.child("namelist").child(kname+"").addListenerForSingleValueEvent(
@@ -573,11 +583,11 @@ public class ProfileActivity extends AppCompatActivity {
 
         adapter.clear();
 
-        // Shows the entries collected by the child listener below; retries while none have arrived yet
+        // Shows the entries collected by the child listener below; retries while it has reported none yet
         userRef.addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     public void onDataChange(DataSnapshot snapshot) {
-                        if(rank==0){
+                        if(rank==0&&!rankingarrived){
                             getranking();
                         }
                         int i;
@@ -597,9 +607,19 @@ public class ProfileActivity extends AppCompatActivity {
                 });
 
 
-        userRef.orderByChild("season"+season+"/score").limitToLast(100).addChildEventListener(new ChildEventListener()
+        if(rankinglistener!=null&&rankingseason==season){
+            return;//再試行:このシーズンのリスナーはもう付いている
+        }
+        if(rankinglistener!=null){
+            rankingquery.removeEventListener(rankinglistener);
+        }
+        rankingseason=season;
+        rankingarrived=false;
+        rankingquery=userRef.orderByChild("season"+season+"/score").limitToLast(100);
+        rankingquery.addChildEventListener(rankinglistener=new ChildEventListener()
         {
             public void onChildAdded(DataSnapshot snapshot, String str){
+                rankingarrived=true;
                 if(rank<=99){
                     if((""+snapshot.child("name").getValue(String.class)).equals("null")){
                         rank--;
@@ -638,6 +658,13 @@ public class ProfileActivity extends AppCompatActivity {
 
         });
 
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        if(rankinglistener!=null){
+            rankingquery.removeEventListener(rankinglistener);
+        }
     }
 
     private static Toast t;

@@ -2,10 +2,12 @@ package com.beltelix.android.infinitymultiplayerminesweeper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileActivityTest extends AppTest {
@@ -67,6 +70,18 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
+    public void aSeasonWithoutScoresShowsAnEmptyRankingAndStopsAsking() {
+        ProfileActivity profile = profile();
+        find(profile.getWindow().getDecorView(), "Now:Now season").performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue("the ranking never stops reading", looper.isIdle());
+        assertEquals("", ranking(profile));
+    }
+
+    @Test
     public void aFreeNameIsTakenAndTheOldOneFreed() {
         ProfileActivity profile = profile();
         tap(profile, "Change");
@@ -93,6 +108,9 @@ public class ProfileActivityTest extends AppTest {
         tap(profile, "Change");
         answer("Jiro", Dialog.BUTTON_POSITIVE);
         assertEquals("It is already used.", ShadowToast.getTextOfLatestToast());
+        tap(profile, "Change");
+        answer("J.R.", Dialog.BUTTON_POSITIVE);
+        assertEquals("It can't contain . # $ [ ] or /", ShadowToast.getTextOfLatestToast());
         assertEquals(6L, read("users/namelist/Jiro", Long.class));
         assertEquals("unknown", read("users/0/name", String.class));
         assertEquals("Name:Guest", text(profile, R.id.nametext));
