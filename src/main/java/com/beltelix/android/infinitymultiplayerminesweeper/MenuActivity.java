@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 /**
@@ -52,6 +53,9 @@ public class MenuActivity extends AppCompatActivity {
     long zdangerflag=0;
     FirebaseDatabase userdatabase = FirebaseDatabase.getInstance();
     DatabaseReference userRef = userdatabase.getReference("users");
+    // zcheck's child listener, removed when this instance is destroyed
+    Query zquery;
+    ChildEventListener zlistener;
 
 
     @Override
@@ -180,7 +184,8 @@ public class MenuActivity extends AppCompatActivity {
                 season = dataSnapshot.getValue(Integer.class);
                 // onChildAdded fires once for each existing user and again for users added later.
                 // The sums therefore keep growing while this instance lives.
-                userRef.orderByChild("season"+season+"/score").addChildEventListener(new ChildEventListener() {
+                zquery = userRef.orderByChild("season"+season+"/score");
+                zquery.addChildEventListener(zlistener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         // Concatenating with "" turns a missing score into the text "null". This
@@ -494,6 +499,14 @@ public class MenuActivity extends AppCompatActivity {
         }
         t = Toast.makeText(this,str,Toast.LENGTH_SHORT);
         t.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(zlistener != null){
+            zquery.removeEventListener(zlistener);
+        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.beltelix.android.infinitymultiplayerminesweeper;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,8 +12,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 /**
- * Shows the how-to-play image in a WebView, picked by the stored language. Leaving starts a new
- * MenuActivity.
+ * Shows the how-to-play image in a WebView, picked by the stored language. Leaving finishes it, back
+ * to the menu that opened it.
  */
 public class WebviewActivity extends AppCompatActivity {
 
@@ -47,14 +46,13 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     public void back(View view) {
-        startActivity(new Intent(this,MenuActivity.class));
+        finish();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back starts a new MenuActivity instead of finishing this one.
         if(keyCode == event.KEYCODE_BACK){
-            startActivity(new Intent(this,MenuActivity.class));
+            finish();
             return true;
         }else{
             return false;

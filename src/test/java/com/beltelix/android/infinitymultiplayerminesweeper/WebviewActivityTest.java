@@ -1,6 +1,7 @@
 package com.beltelix.android.infinitymultiplayerminesweeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -16,7 +18,8 @@ public class WebviewActivityTest extends AppTest {
 
     @Test
     public void howToPlayShowsTheGuideOfTheLanguageAndZoomsOutAfterLoading() {
-        tap(start(1), "How to Play");
+        MenuActivity menu = start(1);
+        tap(menu, "How to Play");
         WebviewActivity guide = next(WebviewActivity.class);
         WebView web = guide.findViewById(R.id.webView);
         assertEquals("How to Play", text(guide, R.id.text1));
@@ -28,9 +31,12 @@ public class WebviewActivityTest extends AppTest {
         settle();
 
         tap(guide, "戻る");
-        tap(next(MenuActivity.class), "How to Play");
-        next(WebviewActivity.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        next(MenuActivity.class);
+        assertTrue(guide.isFinishing());
+        tap(menu, "How to Play");
+        guide = next(WebviewActivity.class);
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(guide.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
