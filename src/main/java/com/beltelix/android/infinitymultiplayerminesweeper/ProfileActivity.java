@@ -592,7 +592,7 @@ public class ProfileActivity extends AppCompatActivity {
                         }
                         int i;
                         int y=0;
-                        for (i=rank-1; i>=0; i--) {
+                        for (i=Math.min(rank,100)-1; i>=0; i--) {
                             y++;
                             if(language==0){
                                 adapter.add(y + "位:" + rankingname[i]+" スコア:"+rankingscore[i]);

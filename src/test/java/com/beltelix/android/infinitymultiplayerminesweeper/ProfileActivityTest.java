@@ -82,6 +82,20 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
+    public void aPlayerClimbingIntoAFullTop100WhileItLoadsDoesNotOverrunTheRanking() {
+        for (int id = 10; id < 110; id++) {
+            write("users/" + id + "/name", "P" + id);
+            write("users/" + id + "/season-99/score", 10);
+        }
+        ProfileActivity profile = profile();
+        tap(profile, "Now:Now season");
+        find(profile.getWindow().getDecorView(), "Now:Before season").performClick();
+        write("users/0/season-99/score", 20);
+        settle();
+        assertEquals(100, ((ListView) profile.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void aFreeNameIsTakenAndTheOldOneFreed() {
         ProfileActivity profile = profile();
         tap(profile, "Change");
