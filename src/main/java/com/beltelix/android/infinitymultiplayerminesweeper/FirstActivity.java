@@ -75,23 +75,10 @@ public class FirstActivity extends AppCompatActivity {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         if (userid == -1) {//データがない場合
-                                            //次のIDを作る(同時に始めた端末と同じIDを取らないよう、トランザクションで数える)
-                                            userRef.child("nextid").runTransaction(new Transaction.Handler() {
+                                            //次のIDを作る
+                                            userRef.child("nextid").runTransaction(new NextId() {
                                                 @Override
-                                                public Transaction.Result doTransaction(MutableData nextid) {
-                                                    if (nextid.getValue(Integer.class) != null) {
-                                                        nextid.setValue(nextid.getValue(int.class) + 1);
-                                                    }
-                                                    return Transaction.success(nextid);
-                                                }
-
-                                                @Override
-                                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot nextid) {
-                                                    if (!committed) {
-                                                        showservererror();
-                                                        return;
-                                                    }
-                                                    userid = nextid.getValue(int.class) - 1;
+                                                void newuser() {
                                                     //自分のIDを保存
                                                     data.edit().putInt("userid", userid).apply();
 
@@ -113,23 +100,10 @@ public class FirstActivity extends AppCompatActivity {
                                         } else {//ある場合
                                             if (!("" + snapshot.child("" + userid).child("account").getValue(int.class)).equals("0")) {
                                                 //アカウントが登録されてるとき
-                                                //次のIDを作る(同時に始めた端末と同じIDを取らないよう、トランザクションで数える)
-                                                userRef.child("nextid").runTransaction(new Transaction.Handler() {
+                                                //次のIDを作る
+                                                userRef.child("nextid").runTransaction(new NextId() {
                                                     @Override
-                                                    public Transaction.Result doTransaction(MutableData nextid) {
-                                                        if (nextid.getValue(Integer.class) != null) {
-                                                            nextid.setValue(nextid.getValue(int.class) + 1);
-                                                        }
-                                                        return Transaction.success(nextid);
-                                                    }
-
-                                                    @Override
-                                                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot nextid) {
-                                                        if (!committed) {
-                                                            showservererror();
-                                                            return;
-                                                        }
-                                                        userid = nextid.getValue(int.class) - 1;
+                                                    void newuser() {
                                                         //自分のIDを保存
                                                         data.edit().putInt("userid", userid).apply();
 
@@ -177,6 +151,29 @@ public class FirstActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    //nextidをトランザクションで1つ進め、取れたIDでnewuser()を呼ぶ(同時に始めた端末と同じIDを取らないように)
+    abstract class NextId implements Transaction.Handler {
+        @Override
+        public Transaction.Result doTransaction(MutableData nextid) {
+            if (nextid.getValue(Integer.class) != null) {
+                nextid.setValue(nextid.getValue(int.class) + 1);
+            }
+            return Transaction.success(nextid);
+        }
+
+        @Override
+        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot nextid) {
+            if (!committed) {
+                showservererror();
+                return;
+            }
+            userid = nextid.getValue(int.class) - 1;
+            newuser();
+        }
+
+        abstract void newuser();
     }
 
     private void showservererror(){
