@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -80,19 +79,19 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
         data=PreferenceManager.getDefaultSharedPreferences(this);
         userid=data.getInt("userid",-1);
         lesslag=data.getBoolean("lesslag",false);
-        gridView = (GridView) findViewById(R.id.gridView);
-        ((ViewGroup.MarginLayoutParams) gridView.getLayoutParams()).width = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-        ((ViewGroup.MarginLayoutParams) gridView.getLayoutParams()).height = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        gridView = findViewById(R.id.gridView);
+        gridView.getLayoutParams().width = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        gridView.getLayoutParams().height = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         bigx=data.getLong("bigx",0);
         bigy=data.getLong("bigy",0);
         xyposition=data.getInt("xyposition",0);//今の座標をロード
         getpremapdata();//今の座標のマップデータをロード
         gridView.setOnItemClickListener(this);
         language=data.getInt("language",0);
-        scoretext= (TextView) findViewById(R.id.scoretext);
-        logtext= (TextView) findViewById(R.id.logtext);
+        scoretext= findViewById(R.id.scoretext);
+        logtext= findViewById(R.id.logtext);
         if(language==1){
-            TextView title1=(TextView)findViewById(R.id.text1);
+            TextView title1=findViewById(R.id.text1);
             title1.setText("Minesweeper");
         }
     }

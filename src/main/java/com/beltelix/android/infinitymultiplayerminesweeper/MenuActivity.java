@@ -68,13 +68,13 @@ public class MenuActivity extends AppCompatActivity {
         firsttime=data.getInt("firsttime",0);
         // Any value other than 1 leaves the layout's own label texts.
         if(language==1){
-            TextView textview = (TextView)findViewById(R.id.text4);
+            TextView textview = findViewById(R.id.text4);
             textview.setText("Menu");
-            textview = (TextView)findViewById(R.id.text1);
+            textview = findViewById(R.id.text1);
             textview.setText("Play");
-            textview = (TextView)findViewById(R.id.text2);
+            textview = findViewById(R.id.text2);
             textview.setText("How to Play");
-            textview = (TextView)findViewById(R.id.text3);
+            textview = findViewById(R.id.text3);
             textview.setText("Profile");
         }
 
@@ -83,7 +83,7 @@ public class MenuActivity extends AppCompatActivity {
             // Stored before the click so that the menu started again after a language choice reads
             // 1 and does not open the chooser a second time.
             data.edit().putInt("firsttime",1).apply();
-            ImageButton imagebutton = (ImageButton)findViewById(R.id.languagebutton);
+            ImageButton imagebutton = findViewById(R.id.languagebutton);
             // Runs the button's click handler as if it were tapped, so the language chooser
             // appears on first launch without user input.
             imagebutton.performClick();
@@ -129,7 +129,7 @@ public class MenuActivity extends AppCompatActivity {
                                 gotmail=true;
 
                             }else{
-                                LottieAnimationView imageview= (LottieAnimationView)findViewById(R.id.lav4);
+                                LottieAnimationView imageview= findViewById(R.id.lav4);
                                 imageview.setVisibility(View.GONE);
                             }
                         }
@@ -141,7 +141,7 @@ public class MenuActivity extends AppCompatActivity {
                     });
 
                 }else{
-                    LottieAnimationView imageview= (LottieAnimationView)findViewById(R.id.lav4);
+                    LottieAnimationView imageview= findViewById(R.id.lav4);
                     imageview.setVisibility(View.GONE);
                 }
 
@@ -266,7 +266,7 @@ public class MenuActivity extends AppCompatActivity {
             // Saving the id marks the message read, so the next launch does not notify for it
             // again.
             data.edit().putInt("mailid",mailid).apply();
-            LottieAnimationView imageview= (LottieAnimationView)findViewById(R.id.lav4);
+            LottieAnimationView imageview= findViewById(R.id.lav4);
             imageview.setVisibility(View.GONE);
             android.app.AlertDialog.Builder scoreDialog = new android.app.AlertDialog.Builder(this);
             scoreDialog.setTitle(mailtitle);

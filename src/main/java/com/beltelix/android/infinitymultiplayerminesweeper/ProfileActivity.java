@@ -87,7 +87,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
 
-        nothaveflag = (TextView) findViewById(R.id.nothaveflag);
+        nothaveflag = findViewById(R.id.nothaveflag);
         userid = data.getInt("userid", -1);
         name = data.getString("name", "未登録");
         haveflag = data.getInt("haveflag",1);
@@ -100,13 +100,13 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
 
-        listView = (ListView) findViewById(R.id.listView);
-        nametext = (TextView) findViewById(R.id.nametext);
-        scoretext = (TextView) findViewById(R.id.scoretext);
-        flagpage = (TextView) findViewById(R.id.flagpage);
+        listView = findViewById(R.id.listView);
+        nametext = findViewById(R.id.nametext);
+        scoretext = findViewById(R.id.scoretext);
+        flagpage = findViewById(R.id.flagpage);
         flagpage.setText(nowflagpage + "/" + haveflag);
-        flagimage = (ImageView) findViewById(R.id.flagimage);
-        lesslagimage = (ImageView) findViewById(R.id.lesslagimage);
+        flagimage = findViewById(R.id.flagimage);
+        lesslagimage = findViewById(R.id.lesslagimage);
 
         adapter = new ArrayAdapter<String>(ProfileActivity.this, android.R.layout.simple_expandable_list_item_1);
         listView.setAdapter(adapter);

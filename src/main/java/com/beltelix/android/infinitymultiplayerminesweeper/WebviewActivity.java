@@ -30,10 +30,10 @@ public class WebviewActivity extends AppCompatActivity {
         data = PreferenceManager.getDefaultSharedPreferences(this);
         language = data.getInt("language",0);
         if(language==1){
-            TextView textview =(TextView)findViewById(R.id.text1);
+            TextView textview = findViewById(R.id.text1);
             textview.setText("How to Play");
         }
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         // The custom client is needed to catch page completion for the delayed zoom-out.
         myWebView.setWebViewClient(new ViewClient());
         myWebView.getSettings().setBuiltInZoomControls(true);
