@@ -268,25 +268,25 @@ public class MenuActivity extends AppCompatActivity {
             data.edit().putInt("mailid",mailid).apply();
             LottieAnimationView imageview= findViewById(R.id.lav4);
             imageview.setVisibility(View.GONE);
-            android.app.AlertDialog.Builder scoreDialog = new android.app.AlertDialog.Builder(this);
-            scoreDialog.setTitle(mailtitle);
-            scoreDialog.setMessage(mailmessage);
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+            builder.setTitle(mailtitle);
+            builder.setMessage(mailmessage);
             if(language == 0) {
-                scoreDialog.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
             }else if(language == 1){
-                scoreDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
             }
-            scoreDialog.setCancelable(false).show();
+            builder.setCancelable(false).show();
             // The message shows once per instance; later taps only add to the tap count.
             gotmail =false;
         }
@@ -320,11 +320,11 @@ public class MenuActivity extends AppCompatActivity {
             checkingtap = 1000;
             zshowtotal();
         }else{
-            android.app.AlertDialog.Builder scoreDialog;
-            scoreDialog = new android.app.AlertDialog.Builder(this);
+            android.app.AlertDialog.Builder builder;
+            builder = new android.app.AlertDialog.Builder(this);
 
-            scoreDialog.setTitle("言語設定(Language)");
-            scoreDialog.setNegativeButton("日本語", new DialogInterface.OnClickListener() {
+            builder.setTitle("言語設定(Language)");
+            builder.setNegativeButton("日本語", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The choice is stored before reload, because the new MenuActivity reads
@@ -334,8 +334,8 @@ public class MenuActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            scoreDialog.setMessage("こちらから言語設定が可能です。\nYou can change the language of this app.");
-            scoreDialog.setPositiveButton("English", new DialogInterface.OnClickListener() {
+            builder.setMessage("こちらから言語設定が可能です。\nYou can change the language of this app.");
+            builder.setPositiveButton("English", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     data.edit().putInt("language", 1).apply();
@@ -343,7 +343,7 @@ public class MenuActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            scoreDialog.setCancelable(false).show();
+            builder.setCancelable(false).show();
         }
     }
 
@@ -354,24 +354,24 @@ public class MenuActivity extends AppCompatActivity {
      * the neutral answer only shows a thank-you toast.
      */
     private void question() {
-        android.app.AlertDialog.Builder scoreDialog = new android.app.AlertDialog.Builder(this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         if(language == 0){
-            scoreDialog.setTitle("アンケート");
-            scoreDialog.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
+            builder.setTitle("アンケート");
+            builder.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     bad();
                 }
             });
-            scoreDialog.setNeutralButton("分からない", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("分からない", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     toast("ご協力ありがとうございました");
                 }
             });
-            scoreDialog.setMessage("こんにちは！\n今回は「無限マルチマインスイーパー」をインストールしていただきありがとうございます。\n突然ですがアプリを楽しんでいらっしゃいますか？");
-            scoreDialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
+            builder.setMessage("こんにちは！\n今回は「無限マルチマインスイーパー」をインストールしていただきありがとうございます。\n突然ですがアプリを楽しんでいらっしゃいますか？");
+            builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -379,22 +379,22 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
         }else if(language == 1){
-            scoreDialog.setTitle("Survey");
-            scoreDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+            builder.setTitle("Survey");
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     bad();
                 }
             });
-            scoreDialog.setNeutralButton("I don't know", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("I don't know", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     toast("Thank you!");
                 }
             });
-            scoreDialog.setMessage("Thank you for installing this app!\n Having fun with this?");
-            scoreDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            builder.setMessage("Thank you for installing this app!\n Having fun with this?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -402,24 +402,24 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
         }
-        scoreDialog.setCancelable(false).show();
+        builder.setCancelable(false).show();
     }
 
     /**
      * Review prompt. The positive button opens this package's store listing with ACTION_VIEW.
      */
     private void nice() {
-        android.app.AlertDialog.Builder scoreDialog = new android.app.AlertDialog.Builder(this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         if(language == 0){
-            scoreDialog.setTitle("評価");
-            scoreDialog.setNegativeButton("今はしない", new DialogInterface.OnClickListener() {
+            builder.setTitle("評価");
+            builder.setNegativeButton("今はしない", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            scoreDialog.setMessage("ご協力ありがとうございます！\nこのアプリのレビューも是非よろしくお願いします！\n引き続きゲームをお楽しみください。");
-            scoreDialog.setPositiveButton("レビューする", new DialogInterface.OnClickListener() {
+            builder.setMessage("ご協力ありがとうございます！\nこのアプリのレビューも是非よろしくお願いします！\n引き続きゲームをお楽しみください。");
+            builder.setPositiveButton("レビューする", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -429,15 +429,15 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
         }else if(language == 1){
-            scoreDialog.setTitle("Rating");
-            scoreDialog.setNegativeButton("After", new DialogInterface.OnClickListener() {
+            builder.setTitle("Rating");
+            builder.setNegativeButton("After", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            scoreDialog.setMessage("Thank you!\n If you don't mind, please rate this app!");
-            scoreDialog.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+            builder.setMessage("Thank you!\n If you don't mind, please rate this app!");
+            builder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -447,34 +447,34 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
         }
-        scoreDialog.setCancelable(false).show();
+        builder.setCancelable(false).show();
     }
 
     /**
      * Thank-you dialog that points the user to the feedback form under Profile.
      */
     private void bad() {
-        android.app.AlertDialog.Builder scoreDialog = new android.app.AlertDialog.Builder(this);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         if(language == 0){
-            scoreDialog.setTitle("ご協力ありがとうございます");
-            scoreDialog.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
+            builder.setTitle("ご協力ありがとうございます");
+            builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            scoreDialog.setMessage("ご協力ありがとうございます！\nアプリをより良くするためにどのような点が良くなかったのかを報告していただけると幸いです。\n報告は「プロフィール」より可能です。");
+            builder.setMessage("ご協力ありがとうございます！\nアプリをより良くするためにどのような点が良くなかったのかを報告していただけると幸いです。\n報告は「プロフィール」より可能です。");
         }else if(language == 1){
-            scoreDialog.setTitle("Thank you");
-            scoreDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+            builder.setTitle("Thank you");
+            builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            scoreDialog.setMessage("Thank you!\nFor making this app better than now, we are happy if you could send what was not good.\n You can send from PROFILE.");
+            builder.setMessage("Thank you!\nFor making this app better than now, we are happy if you could send what was not good.\n You can send from PROFILE.");
         }
-        scoreDialog.setCancelable(false).show();
+        builder.setCancelable(false).show();
     }
 
 
