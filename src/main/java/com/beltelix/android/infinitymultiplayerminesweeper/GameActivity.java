@@ -860,33 +860,33 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
                                     }
                                     if (i3_3x3 == 6 || i3_3x3 == 7 || i3_3x3 == 8 || i3_3x3 == 11 || i3_3x3 == 13 || i3_3x3 == 16 || i3_3x3 == 17 || i3_3x3 == 18) {
                                         if (checkdata[now] == -1) {//地雷がない場合は周りの地雷の数を数える
-                                            long hitzan = 0;
+                                            long minesaround = 0;
                                             if (checkdata[now - 19] == 9 || checkdata[now - 19] == 10 || checkdata[now - 19] >= 100) {
-                                                hitzan = 1;
+                                                minesaround = 1;
                                             }
                                             if (checkdata[now - 18] == 9 || checkdata[now - 18] == 10 || checkdata[now - 18] >= 100) {
-                                                hitzan = hitzan + 1;
+                                                minesaround = minesaround + 1;
                                             }
                                             if (checkdata[now - 17] == 9 || checkdata[now - 17] == 10 || checkdata[now - 17] >= 100) {
-                                                hitzan = hitzan + 1;
+                                                minesaround = minesaround + 1;
                                             }
                                             if (checkdata[now - 1] == 9 || checkdata[now - 1] == 10 || checkdata[now - 1] >= 100) {
-                                                hitzan = hitzan + 1;
+                                                minesaround = minesaround + 1;
                                             }
                                             if (checkdata[now + 1] == 9 || checkdata[now + 1] == 10 || checkdata[now +1] >= 100) {
-                                                hitzan = hitzan + 1;
+                                                minesaround = minesaround + 1;
                                             }
                                             if (checkdata[now + 17] == 9 || checkdata[now + 17] == 10 || checkdata[now + 17] >= 100) {
-                                                hitzan = hitzan + 1;
+                                                minesaround = minesaround + 1;
                                             }
                                             if (checkdata[now + 18] == 9 || checkdata[now + 18] == 10 || checkdata[now + 18] >= 100) {
-                                                hitzan = hitzan + 1;
+                                                minesaround = minesaround + 1;
                                             }
                                             if (checkdata[now + 19] == 9 || checkdata[now + 19] == 10 || checkdata[now + 19] >= 100) {
-                                                hitzan = hitzan + 1;
-                                                mapRef.child(checkbigx[now] + "").child(checkbigy[now] + "").child(checkxy[now] + "").child("number").setValue(hitzan);
+                                                minesaround = minesaround + 1;
+                                                mapRef.child(checkbigx[now] + "").child(checkbigy[now] + "").child(checkxy[now] + "").child("number").setValue(minesaround);
                                             } else {
-                                                mapRef.child(checkbigx[now] + "").child(checkbigy[now] + "").child(checkxy[now] + "").child("number").setValue(hitzan);
+                                                mapRef.child(checkbigx[now] + "").child(checkbigy[now] + "").child(checkxy[now] + "").child("number").setValue(minesaround);
                                             }
                                             mapRef.child(checkbigx[now] + "").child(checkbigy[now] + "").child(checkxy[now] + "").child("visible").setValue(false);
                                             if(i3_3x3==18) {
@@ -1207,8 +1207,8 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
     private void checkupdate() {
         versionRef.child("data").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot data) {
-                if(data.getValue(int.class)!=6){
+            public void onDataChange(DataSnapshot snapshot) {
+                if(snapshot.getValue(int.class)!=6){
                     gotofirst();
                 }
             }
@@ -1392,8 +1392,8 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent MenuActivity=new Intent(getApplicationContext(),com.beltelix.android.infinitymultiplayerminesweeper.MenuActivity.class);
-            startActivity(MenuActivity);
+            Intent menuIntent=new Intent(getApplicationContext(),MenuActivity.class);
+            startActivity(menuIntent);
             return true;
         }
         return false;

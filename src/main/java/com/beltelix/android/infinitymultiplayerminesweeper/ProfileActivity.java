@@ -346,13 +346,13 @@ public class ProfileActivity extends AppCompatActivity {
         if (language==0){
             Uri uri =
                     Uri.parse("https://forms.example/report-ja");
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(intent);
         }else if(language==1){
             Uri uri =
                     Uri.parse("https://forms.example/report-en");
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(intent);
         }
 
     }
@@ -652,7 +652,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onChildRemoved(DataSnapshot arg0) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
 
