@@ -513,7 +513,7 @@ public class MenuActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Reports only the back key as handled, and super is never called. Back therefore does not
         // leave the menu through this method.
-        return keyCode == event.KEYCODE_BACK;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
 }
