@@ -76,53 +76,12 @@ public class FirstActivity extends AppCompatActivity {
                                     public void onDataChange(DataSnapshot snapshot) {
                                         if (userid == -1) {//データがない場合
                                             //次のIDを作る
-                                            userRef.child("nextid").runTransaction(new NextId() {
-                                                @Override
-                                                void newuser() {
-                                                    //自分のIDを保存
-                                                    data.edit().putInt("userid", userid).apply();
-
-                                                    userRef.child("" + userid).child("account").setValue(0);
-                                                    userRef.child("" + userid).child("name").setValue("unknown");
-                                                    userRef.child("" + userid).child("userid").setValue(userid);
-                                                    userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
-                                                    userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
-                                                    userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
-                                                    userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
-                                                    userRef.child("" + userid).child("season"+season).child("score").setValue(0);
-
-                                                    mapRef.child("flags").child("" + userid).setValue(100);
-                                                    data.edit().putBoolean("haveflagid0", true).apply();
-
-                                                    gonext();
-                                                }
-                                            });
+                                            userRef.child("nextid").runTransaction(new NextId(false));
                                         } else {//ある場合
                                             if (!("" + snapshot.child("" + userid).child("account").getValue(int.class)).equals("0")) {
                                                 //アカウントが登録されてるとき
                                                 //次のIDを作る
-                                                userRef.child("nextid").runTransaction(new NextId() {
-                                                    @Override
-                                                    void newuser() {
-                                                        //自分のIDを保存
-                                                        data.edit().putInt("userid", userid).apply();
-
-                                                        userRef.child("" + userid).child("account").setValue(0);
-                                                        userRef.child("" + userid).child("name").setValue("unknown");
-                                                        userRef.child("" + userid).child("userid").setValue(userid);
-                                                        userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
-                                                        userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
-                                                        userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
-                                                        userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
-                                                        userRef.child("" + userid).child("season"+season).child("score").setValue(0);
-                                                        data.edit().putString("name","未登録").apply();
-
-                                                        mapRef.child("flags").child("" + userid).setValue(100);
-                                                        data.edit().putBoolean("haveflagid0", true).apply();
-
-                                                        gonext();
-                                                    }
-                                                });
+                                                userRef.child("nextid").runTransaction(new NextId(true));
                                             } else {
 
                                                 gonext();
@@ -153,8 +112,15 @@ public class FirstActivity extends AppCompatActivity {
         }
     }
 
-    //nextidをトランザクションで1つ進め、取れたIDでnewuser()を呼ぶ(同時に始めた端末と同じIDを取らないように)
-    abstract class NextId implements Transaction.Handler {
+    //nextidをトランザクションで1つ進め、取れたIDで新しいユーザーを作る(同時に始めた端末と同じIDを取らないように)
+    //resetname:アカウント登録済みの端末で作り直すとき、保存された名前を「未登録」に戻す
+    class NextId implements Transaction.Handler {
+        final boolean resetname;
+
+        NextId(boolean resetname) {
+            this.resetname = resetname;
+        }
+
         @Override
         public Transaction.Result doTransaction(MutableData nextid) {
             if (nextid.getValue(Integer.class) != null) {
@@ -170,10 +136,26 @@ public class FirstActivity extends AppCompatActivity {
                 return;
             }
             userid = nextid.getValue(int.class) - 1;
-            newuser();
-        }
+            //自分のIDを保存
+            data.edit().putInt("userid", userid).apply();
 
-        abstract void newuser();
+            userRef.child("" + userid).child("account").setValue(0);
+            userRef.child("" + userid).child("name").setValue("unknown");
+            userRef.child("" + userid).child("userid").setValue(userid);
+            userRef.child("" + userid).child("season"+season).child("safe").setValue(0);
+            userRef.child("" + userid).child("season"+season).child("safeflag").setValue(0);
+            userRef.child("" + userid).child("season"+season).child("danger").setValue(0);
+            userRef.child("" + userid).child("season"+season).child("dangerflag").setValue(0);
+            userRef.child("" + userid).child("season"+season).child("score").setValue(0);
+            if (resetname) {
+                data.edit().putString("name","未登録").apply();
+            }
+
+            mapRef.child("flags").child("" + userid).setValue(100);
+            data.edit().putBoolean("haveflagid0", true).apply();
+
+            gonext();
+        }
     }
 
     private void showservererror(){
