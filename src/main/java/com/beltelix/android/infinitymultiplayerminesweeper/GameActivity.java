@@ -1079,7 +1079,7 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
     }
-    //テレポート用:今いる4ブロックのリスナーを付ける(true)か外す(false)
+    //今いる4ブロックのリスナーを付ける(true)か外す(false)
     private void listen(boolean on){
         for(long x=bigx;x<=bigx+1;x++){
             for(long y=bigy-1;y<=bigy;y++){
@@ -1403,16 +1403,7 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onPause();
         if(nowposition!=-1){
         mapRef.child("positionxy").child(blockbigx[nowposition]+"").child(blockbigy[nowposition]+"").child(blockxyposition[nowposition]+"").setValue(null);}
-        mapRef.child(bigx+"").child(bigy+"").removeEventListener(childEventListener);
-        mapRef.child((bigx+1)+"").child(bigy+"").removeEventListener(childEventListener);
-        mapRef.child(bigx+"").child((bigy-1)+"").removeEventListener(childEventListener);
-        mapRef.child((bigx+1)+"").child((bigy-1)+"").removeEventListener(childEventListener);
-        if(!lesslag) {
-            mapRef.child("positionxy").child(bigx + "").child(bigy + "").removeEventListener(childEventListener2);
-            mapRef.child("positionxy").child((bigx + 1) + "").child(bigy + "").removeEventListener(childEventListener2);
-            mapRef.child("positionxy").child(bigx + "").child((bigy - 1) + "").removeEventListener(childEventListener2);
-            mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 1) + "").removeEventListener(childEventListener2);
-        }
+        listen(false);
         versionRef.removeEventListener(childEventListener3);
     }
 
@@ -1421,16 +1412,7 @@ public class GameActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onResume();
         checkupdate();
         versionRef.addChildEventListener(childEventListener3);
-            mapRef.child(bigx + "").child(bigy + "").addChildEventListener(childEventListener);
-            mapRef.child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener);
-            mapRef.child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
-            mapRef.child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener);
-            if(!lesslag) {
-                mapRef.child("positionxy").child(bigx + "").child(bigy + "").addChildEventListener(childEventListener2);
-                mapRef.child("positionxy").child((bigx + 1) + "").child(bigy + "").addChildEventListener(childEventListener2);
-                mapRef.child("positionxy").child(bigx + "").child((bigy - 1) + "").addChildEventListener(childEventListener2);
-                mapRef.child("positionxy").child((bigx + 1) + "").child((bigy - 1) + "").addChildEventListener(childEventListener2);
-            }
+        listen(true);
     }
     ChildEventListener childEventListener3=new ChildEventListener() {
         @Override
